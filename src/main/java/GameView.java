@@ -19,7 +19,9 @@ class GameView extends GameCanvas implements Runnable {
 
     int trialTicks = 0;
 
-    boolean running = false;
+    // The loop in run() spins on the volatile flags while other threads set them (keys, pause,
+    // exit); a plain field could be read once and never again.
+    volatile boolean running = false;
 
     int transitionFrames = 15;
 
@@ -81,7 +83,7 @@ class GameView extends GameCanvas implements Runnable {
 
     boolean rightPressed = false;
 
-    boolean firePressed = false;
+    volatile boolean firePressed = false;
 
     boolean starPressed;
 
@@ -96,9 +98,9 @@ class GameView extends GameCanvas implements Runnable {
     boolean firstFrame = true;
 
     // Set once a frame has been drawn; the game thread clears it before the next update.
-    boolean frameDrawn = true;
+    volatile boolean frameDrawn = true;
 
-    boolean paused = false;
+    volatile boolean paused = false;
 
     long frameTime = 0L;
 
@@ -508,6 +510,7 @@ class GameView extends GameCanvas implements Runnable {
                 }
                 if (gameMode == 0) {
                     g.setFont(font);
+                    g.drawImage(logoImage, centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
                     textRenderer.setMode(1);
                     textRenderer.fadeIn(g, loadingTicks, 0);
                     textRenderer.fadeOut(g, loadingTicks, transitionFrames * 3);
@@ -1015,28 +1018,31 @@ class GameView extends GameCanvas implements Runnable {
                     } else {
                         g.setColor(0xFFFFFF);
                     }
+                    g.drawString(letterList[nameLetters[0]], viewWidth / 2 + -14, screenHeight - 48, Graphics.HCENTER | Graphics.TOP);
                     if (nameCursor == 1) {
                         g.setColor(fadeColor);
                     } else {
                         g.setColor(0xFFFFFF);
                     }
+                    g.drawString(letterList[nameLetters[1]], viewWidth / 2, screenHeight - 48, Graphics.HCENTER | Graphics.TOP);
                     if (nameCursor == 2) {
                         g.setColor(fadeColor);
                     } else {
                         g.setColor(0xFFFFFF);
                     }
+                    g.drawString(letterList[nameLetters[2]], viewWidth / 2 + 14, screenHeight - 48, Graphics.HCENTER | Graphics.TOP);
                     if (rightPressed) {
-                        // Each letter slot cycles through letterList indexes 0..25, where 0 is "-"
+                        // Each letter slot cycles through letterList indexes 0..26, where 0 is "-"
                         // and 1 is "A". Each new slot starts at 1.
                         nameLetters[nameCursor]++;
-                        if (nameLetters[nameCursor] > 25) {
+                        if (nameLetters[nameCursor] > 26) {
                             nameLetters[nameCursor] = 0;
                         }
                     }
                     if (leftPressed) {
                         nameLetters[nameCursor]--;
                         if (nameLetters[nameCursor] < 0) {
-                            nameLetters[nameCursor] = 25;
+                            nameLetters[nameCursor] = 26;
                         }
                     }
                     if (firePressed) {
@@ -1300,34 +1306,34 @@ class GameView extends GameCanvas implements Runnable {
                         g.drawString("短信资费: 1元/条.", 88, 124, Graphics.HCENTER | Graphics.BOTTOM);
                         g.drawString("按#键取消并退出游戏", 88, 144, Graphics.HCENTER | Graphics.BOTTOM);
                         if (starPressed) {
-                            if (sendSms("5550123", "SERVICE_CODE_RANK" + score + "i0i0")) {
-                                loadTitleImage();
-                                levelId = 1;
-                                loadingTicks = 0;
-                                menuTextTicks = 0;
-                                menuSelectTick = 9999;
-                                playerHit = false;
-                                playerLevelUp = false;
-                                firePressed = false;
-                                upPressed = false;
-                                downPressed = false;
-                                System.gc();
-                                textRenderer.setMode(0);
-                                rankSlot = scoreRecorder.findRank(score * 100);
-                                // Both outcomes return to the title, so name entry is not repeated
-                                // for the same score.
-                                if (rankSlot == -1) {
-                                    soundPlayer.load(0, "/aud/title.mid");
-                                    soundPlayer.play(28);
-                                    gameMode = 1;
-                                } else {
-                                    nameLetters[0] = 1;
-                                    nameLetters[1] = 0;
-                                    nameLetters[2] = 0;
-                                    nameCursor = 0;
-                                    nameTicks = 0;
-                                    gameMode = 1;
-                                }
+                            // Sent or not, the offer ends at the title, as # does.
+                            sendSms("5550123", "SERVICE_CODE_RANK" + score + "i0i0");
+                            loadTitleImage();
+                            levelId = 1;
+                            loadingTicks = 0;
+                            menuTextTicks = 0;
+                            menuSelectTick = 9999;
+                            playerHit = false;
+                            playerLevelUp = false;
+                            firePressed = false;
+                            upPressed = false;
+                            downPressed = false;
+                            System.gc();
+                            textRenderer.setMode(0);
+                            rankSlot = scoreRecorder.findRank(score * 100);
+                            // Both outcomes return to the title, so name entry is not repeated
+                            // for the same score.
+                            if (rankSlot == -1) {
+                                soundPlayer.load(0, "/aud/title.mid");
+                                soundPlayer.play(28);
+                                gameMode = 1;
+                            } else {
+                                nameLetters[0] = 1;
+                                nameLetters[1] = 0;
+                                nameLetters[2] = 0;
+                                nameCursor = 0;
+                                nameTicks = 0;
+                                gameMode = 1;
                             }
                             starPressed = false;
                             smsPromptType = 0;

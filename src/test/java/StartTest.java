@@ -1,0 +1,100 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.media.Player;
+
+import org.junit.After;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+/** The start, the title menu, the options screen, exit and pause. */
+public class StartTest {
+
+    Phone phone;
+
+    @After
+    public void close() throws Exception {
+        phone.close();
+    }
+
+    @Test
+    public void splashGivesWayToTitleWithMusic() {
+        phone = Phone.title();
+        assertEquals(Player.STARTED, phone.game.soundPlayer.players[0].getState());
+        assertEquals(0, phone.game.optionPickNow);
+    }
+
+    @Test
+    public void upAndDownMoveTheHighlightRound() {
+        phone = Phone.title();
+        GameView game = phone.game;
+        phone.press(Phone.DOWN, () -> game.optionPickNow == 1);
+        phone.press(Phone.DOWN, () -> game.optionPickNow == 2);
+        phone.press(Phone.DOWN, () -> game.optionPickNow == 0);
+        phone.press(Phone.UP, () -> game.optionPickNow == 2);
+        assertEquals(1, GameView.gameMode);
+    }
+
+    @Test
+    public void optionsChangeWithinTheirRangesAndGoBack() {
+        phone = Phone.title();
+        GameView game = phone.game;
+        phone.press(Phone.DOWN, () -> game.optionPickNow == 1);
+        phone.press(Phone.FIRE, () -> GameView.gameMode == 3);
+        phone.press(Phone.RIGHT, () -> game.gameDifficult == 2);
+        phone.tap(Phone.RIGHT);
+        assertEquals(2, game.gameDifficult);
+        phone.press(Phone.LEFT, () -> game.gameDifficult == 1);
+        phone.press(Phone.LEFT, () -> game.gameDifficult == 0);
+        phone.tap(Phone.LEFT);
+        assertEquals(0, game.gameDifficult);
+        phone.press(Phone.DOWN, () -> game.optionPickNow == 1);
+        phone.press(Phone.LEFT, () -> game.playerLivesLength == 0);
+        phone.press(Phone.RIGHT, () -> game.playerLivesLength == 1);
+        phone.press(Phone.RIGHT, () -> game.playerLivesLength == 2);
+        phone.tap(Phone.RIGHT);
+        assertEquals(2, game.playerLivesLength);
+        phone.press(Phone.DOWN, () -> game.optionPickNow == 2);
+        phone.press(Phone.LEFT, () -> game.soundOption == 0);
+        assertFalse(game.soundPlayer.enabled);
+        assertTrue(Player.STARTED != game.soundPlayer.players[0].getState());
+        phone.press(Phone.RIGHT, () -> game.soundOption == 1);
+        assertEquals(Player.STARTED, game.soundPlayer.players[0].getState());
+        phone.press(Phone.DOWN, () -> game.optionPickNow == 3);
+        phone.press(Phone.FIRE, () -> GameView.gameMode == 1);
+        assertEquals(0, game.optionPickNow);
+    }
+
+    @Test
+    public void exitEndsTheLoopAndDestroysTheMidlet() throws Exception {
+        phone = Phone.title();
+        phone.press(Phone.UP, () -> phone.game.optionPickNow == 2);
+        phone.tap(Phone.FIRE);
+        phone.midlet.thread.join(5000);
+        assertFalse(phone.midlet.thread.isAlive());
+        assertNull(phone.game.battle);
+        assertNull(MIDletBridge.getMIDletContext(phone.midlet));
+    }
+
+    @Test
+    public void pauseHoldsTheLoopUntilFireOrStartApp() {
+        phone = Phone.title();
+        GameView game = phone.game;
+        phone.press(Phone.DOWN, () -> game.optionPickNow == 1);
+        for (int round = 0; round < 2; round++) {
+            phone.midlet.pauseApp();
+            Phone.sleep(100);
+            long frame = game.lastFrameTime;
+            Phone.sleep(300);
+            assertEquals(frame, game.lastFrameTime);
+            if (round == 0) {
+                phone.press(Phone.FIRE, () -> GameView.gameMode == 3);
+            } else {
+                phone.midlet.startApp();
+                phone.waitFor("resume", () -> game.lastFrameTime > frame);
+            }
+        }
+    }
+}
