@@ -242,19 +242,20 @@ class Battle {
             if (!enemy.live || enemy.kind == -1) {
                 continue;
             }
-            for (int j = 0; j < sprites[1].length && enemy.live; j++) {
+            for (int j = 0; j < sprites[1].length && enemy.health > 0; j++) {
                 Sprite shot = sprites[1][j];
                 if (shot.live && touches(shot, enemy)) {
                     shot.live = false;
                     enemy.health--;
                     targetIndex = i;
                     targetTicks = 0;
-                    if (enemy.health <= 0) {
-                        destroy(enemy);
-                    }
                 }
             }
-            if (enemy.live && open && touches(enemy, ship)) {
+            // The blast a destroyed enemy leaves may take over its slot, so nothing here looks at
+            // the slot again.
+            if (enemy.health <= 0) {
+                destroy(enemy);
+            } else if (open && touches(enemy, ship)) {
                 hit();
                 open = false;
             }

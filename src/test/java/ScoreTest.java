@@ -1,0 +1,40 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** A run whose score ranks: name entry, then the high-score table. */
+public class ScoreTest {
+
+    Phone phone;
+
+    @After
+    public void close() throws Exception {
+        phone.close();
+    }
+
+    @Test
+    public void aRankingScoreTakesANameThatTheTableThenShows() {
+        phone = Phone.play();
+        GameView game = phone.game;
+        PlayTest.emptyBoard(game);
+        game.score = game.scoreRecorder.getScore(1) / 100 + 1;
+        game.lives = 0;
+        game.battle.addObject(2, 1, game.playerX, game.playerY - 30, game.playerX, game.playerY);
+        phone.waitFor("name entry", () -> GameView.gameMode == 4);
+        String score = "" + game.score * 100;
+        assertEquals(1, game.nameLetters[0]);
+        phone.press(Phone.LEFT, () -> game.nameLetters[0] == 26);
+        phone.tap(Phone.FIRE);
+        phone.press(Phone.RIGHT, () -> game.nameLetters[1] == 3);
+        phone.tap(Phone.FIRE);
+        phone.press(Phone.RIGHT, () -> game.nameLetters[2] == 2);
+        String name = "Z" + game.letterList[game.nameLetters[1]] + game.letterList[game.nameLetters[2]];
+        phone.tap(Phone.FIRE);
+        phone.waitFor("rank offer", () -> GameView.gameMode == 6 && GameView.smsPromptType == 3);
+        phone.press(Phone.POUND, () -> GameView.gameMode == 1);
+        phone.waitFor("table", () -> GameView.gameMode == 5);
+        assertEquals(name, game.highNames[1]);
+        assertEquals(score, game.highScores[1]);
+    }
+}
