@@ -26,9 +26,19 @@ public class PlayTest {
         return null;
     }
 
-    /** Stops the stage's own enemies, so that a test places its own. */
+    /** Clears the stage's enemies and their fire, so that a test places its own. */
     static void emptyBoard(GameView game) {
         game.board.next = game.board.positions.length;
+        for (int group : new int[] {0, 2}) {
+            for (Sprite s : game.battle.sprites[group]) {
+                s.live = false;
+            }
+        }
+    }
+
+    /** An enemy shot just above the ship, heading for it. */
+    static void shootShip(GameView game) {
+        game.battle.addObject(2, 1, game.playerX, game.playerY - 30, game.playerX, game.playerY);
     }
 
     @Test
@@ -114,7 +124,7 @@ public class PlayTest {
         phone = Phone.play();
         GameView game = phone.game;
         emptyBoard(game);
-        game.battle.addObject(2, 1, game.playerX, game.playerY - 30, game.playerX, game.playerY);
+        shootShip(game);
         phone.waitFor("hit", () -> game.lives == 1 && game.playerHit);
         phone.waitFor("back", () -> !game.playerHit && !game.battle.arriving);
         assertEquals(2, GameView.gameMode);
@@ -126,7 +136,7 @@ public class PlayTest {
         GameView game = phone.game;
         emptyBoard(game);
         game.lives = 0;
-        game.battle.addObject(2, 1, game.playerX, game.playerY - 30, game.playerX, game.playerY);
+        shootShip(game);
         phone.waitFor("game over", () -> game.stageEndTick != 29999);
         assertFalse(game.playerLevelUp);
         phone.waitFor("title", () -> GameView.gameMode == 1);

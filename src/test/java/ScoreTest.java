@@ -20,7 +20,7 @@ public class ScoreTest {
         PlayTest.emptyBoard(game);
         game.score = game.scoreRecorder.getScore(1) / 100 + 1;
         game.lives = 0;
-        game.battle.addObject(2, 1, game.playerX, game.playerY - 30, game.playerX, game.playerY);
+        PlayTest.shootShip(game);
         phone.waitFor("name entry", () -> GameView.gameMode == 4);
         String score = "" + game.score * 100;
         assertEquals(1, game.nameLetters[0]);
