@@ -1034,12 +1034,15 @@ class GameView extends GameCanvas implements Runnable {
                     if (rightPressed) {
                         // Each letter slot cycles through letterList indexes 0..26, where 0 is "-"
                         // and 1 is "A". Each new slot starts at 1.
+                        // Clearing the flag makes one step per press, as on the other menus.
+                        rightPressed = false;
                         nameLetters[nameCursor]++;
                         if (nameLetters[nameCursor] > 26) {
                             nameLetters[nameCursor] = 0;
                         }
                     }
                     if (leftPressed) {
+                        leftPressed = false;
                         nameLetters[nameCursor]--;
                         if (nameLetters[nameCursor] < 0) {
                             nameLetters[nameCursor] = 26;

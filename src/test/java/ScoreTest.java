@@ -24,17 +24,18 @@ public class ScoreTest {
         phone.waitFor("name entry", () -> GameView.gameMode == 4);
         String score = "" + game.score * 100;
         assertEquals(1, game.nameLetters[0]);
+        phone.press(Phone.LEFT, () -> game.nameLetters[0] == 0);
         phone.press(Phone.LEFT, () -> game.nameLetters[0] == 26);
         phone.tap(Phone.FIRE);
-        phone.press(Phone.RIGHT, () -> game.nameLetters[1] == 3);
+        phone.press(Phone.RIGHT, () -> game.nameLetters[1] == 2);
         phone.tap(Phone.FIRE);
-        phone.press(Phone.RIGHT, () -> game.nameLetters[2] == 2);
-        String name = "Z" + game.letterList[game.nameLetters[1]] + game.letterList[game.nameLetters[2]];
+        phone.tap(Phone.LEFT);
+        assertEquals(0, game.nameLetters[2]);
         phone.tap(Phone.FIRE);
         phone.waitFor("rank offer", () -> GameView.gameMode == 6 && GameView.smsPromptType == 3);
         phone.press(Phone.POUND, () -> GameView.gameMode == 1);
         phone.waitFor("table", () -> GameView.gameMode == 5);
-        assertEquals(name, game.highNames[1]);
+        assertEquals("ZB-", game.highNames[1]);
         assertEquals(score, game.highScores[1]);
     }
 }
