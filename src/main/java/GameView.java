@@ -1018,7 +1018,7 @@ class GameView extends GameCanvas implements Runnable {
                     } else {
                         g.setColor(0xFFFFFF);
                     }
-                    g.drawString(letterList[nameLetters[0]], viewWidth / 2 + -14, screenHeight - 48, Graphics.HCENTER | Graphics.TOP);
+                    g.drawString(letterList[nameLetters[0]], viewWidth / 2 - 14, screenHeight - 48, Graphics.HCENTER | Graphics.TOP);
                     if (nameCursor == 1) {
                         g.setColor(fadeColor);
                     } else {
