@@ -413,15 +413,16 @@ class GameView extends GameCanvas implements Runnable {
 
     /**
      * Splits score into decimal digits for the HUD. The last two slots are always 0, so the
-     * display reads score × 100: 1234 shows as 123400, the same value passed to findRank. The
-     * thousands slot takes everything above 999, so only scores 0..9999 index a valid digit image.
+     * display reads score × 100: 1234 shows as 123400, the same value passed to findRank. From
+     * 10000 on the first slot keeps only its last digit, so the six slots roll over as a counter
+     * does and every slot indexes a digit image.
      */
     public void setDigitList() {
         int thousands = score / 1000;
         int hundreds = (score - 1000 * thousands) / 100;
         int tens = (score - 1000 * thousands - 100 * hundreds) / 10;
         int ones = score - 1000 * thousands - 100 * hundreds - 10 * tens;
-        digitList[0] = thousands;
+        digitList[0] = thousands % 10;
         digitList[1] = hundreds;
         digitList[2] = tens;
         digitList[3] = ones;

@@ -117,6 +117,11 @@ public class PlayTest {
         phone.waitFor("weapon up", () -> battle.weaponLevel == 2);
         assertTrue(battle.weaponUpgraded);
         assertEquals(0, battle.experience);
+        game.score = battle.score = 12345;
+        phone.waitFor("score past 9999", () -> game.digitList[1] == 3);
+        int position = battle.scrollPosition;
+        phone.waitFor("play goes on", () -> battle.scrollPosition > position + 5);
+        assertEquals(2, game.digitList[0]);
     }
 
     @Test

@@ -1,7 +1,11 @@
 import static org.junit.Assert.assertEquals;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.After;
 import org.junit.Test;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
 
 /** A run whose score ranks: name entry, then the high-score table. */
 public class ScoreTest {
@@ -13,6 +17,19 @@ public class ScoreTest {
         phone.close();
     }
 
+    /** Whether anything but the background shows in the screen's row of name letters. */
+    static boolean lettersShown() {
+        Image screen = ((J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay()).getDisplayImage();
+        int[] row = new int[176 * 16];
+        screen.getRGB(row, 0, 176, 0, 160, 176, 16);
+        for (int pixel : row) {
+            if (pixel != row[0]) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     @Test
     public void aRankingScoreTakesANameThatTheTableThenShows() {
         phone = Phone.play();
@@ -22,6 +39,7 @@ public class ScoreTest {
         game.lives = 0;
         PlayTest.shootShip(game);
         phone.waitFor("name entry", () -> GameView.gameMode == 4);
+        phone.waitFor("letters", () -> game.nameTicks > 15 && lettersShown());
         String score = "" + game.score * 100;
         assertEquals(1, game.nameLetters[0]);
         phone.press(Phone.LEFT, () -> game.nameLetters[0] == 0);
