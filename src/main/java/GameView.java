@@ -21,7 +21,7 @@ class GameView extends GameCanvas implements Runnable {
 
     // The loop in run() spins on the volatile flags while other threads set them (keys, pause,
     // exit); a plain field could be read once and never again.
-    volatile boolean running = false;
+    volatile boolean stopped = false;
 
     int transitionFrames = 15;
 
@@ -431,10 +431,10 @@ class GameView extends GameCanvas implements Runnable {
     }
 
     /**
-     * Setting running to true is the exit condition of the loop in run().
+     * Ends the loop in run().
      */
     public void stop() {
-        running = true;
+        stopped = true;
     }
 
     public void hideNotify() {
@@ -1546,12 +1546,12 @@ class GameView extends GameCanvas implements Runnable {
     }
 
     /**
-     * Game loop. It exits once running becomes true, which stop() sets. While paused it spins
-     * until fire is pressed. If finished is true it returns at once instead, and the shutdown
-     * calls at the bottom are not reached.
+     * Game loop. It exits once stop() sets stopped. While paused it spins until fire is pressed.
+     * If finished is true it returns at once instead, and the shutdown calls at the bottom are not
+     * reached.
      */
     public void run() {
-        while (!running) {
+        while (!stopped) {
             if (paused) {
                 if (!finished) {
                     if (firePressed) {
