@@ -127,7 +127,7 @@ class GameView extends GameCanvas implements Runnable {
     // 9999 means no menu entry has been chosen yet.
     int menuSelectTick = 9999;
 
-    int boxesTicks = 0;
+    int stageTicks = 0;
 
     boolean playerHit = false;
 
@@ -617,7 +617,7 @@ class GameView extends GameCanvas implements Runnable {
                         battle.weaponUpgraded = false;
                         playerHit = false;
                         playerLevelUp = false;
-                        boxesTicks = 0;
+                        stageTicks = 0;
                         battle.gameOver = false;
                         battle.stageCleared = false;
                         battle.stageCounter = 0;
@@ -788,10 +788,10 @@ class GameView extends GameCanvas implements Runnable {
                     playerHit = battle.gameOver;
                     playerLevelUp = battle.stageCleared;
                     // The trial version ends the stage after a fixed time.
-                    if (isTrial && boxesTicks == 450) {
+                    if (isTrial && stageTicks == 450) {
                         // 450 ticks is about 21 seconds at the 46 ms frame limit.
                         soundPlayer.stop(0);
-                        stageEndTick = boxesTicks;
+                        stageEndTick = stageTicks;
                     }
                     // clearTicks is -1 while the stage runs. 0 marks the first cleared frame and
                     // starts the clear tune once, since it is raised to 1 just below.
@@ -802,7 +802,7 @@ class GameView extends GameCanvas implements Runnable {
                         } else {
                             soundPlayer.stop(0);
                         }
-                        stageEndTick = boxesTicks;
+                        stageEndTick = stageTicks;
                     }
                     // From the first cleared frame on, playerLevelUp is forced true every frame.
                     // This stops shooting and sends the stage end down the level-up branch.
@@ -875,11 +875,11 @@ class GameView extends GameCanvas implements Runnable {
                     for (int l = 0; l < lives; l++) {
                         g.drawImage(iconsTexture, l * 9, 9, Graphics.LEFT | Graphics.TOP);
                     }
-                    textRenderer.fadeIn(g, boxesTicks, 0);
-                    textRenderer.drawStageBanner(g, boxesTicks, stageEndTick, playerLevelUp, levelId);
+                    textRenderer.fadeIn(g, stageTicks, 0);
+                    textRenderer.drawStageBanner(g, stageTicks, stageEndTick, playerLevelUp, levelId);
                     // This fires once, 15 ticks after stageEndTick was set. With 29999 still in
                     // place it would take 30014 ticks.
-                    if (boxesTicks == stageEndTick + transitionFrames) {
+                    if (stageTicks == stageEndTick + transitionFrames) {
                         if (playerLevelUp) {
                             // Level 4 is the last. Clearing it ends the run like a lost game; any
                             // earlier level leads to prompt type 2.
@@ -977,7 +977,7 @@ class GameView extends GameCanvas implements Runnable {
                         smsPromptType = 1;
                         poundPressed = false;
                     }
-                    boxesTicks++;
+                    stageTicks++;
                 } else if (gameMode == 66) {
                     g.setFont(font);
                     fadeValue += fadeChangeRate;
@@ -1220,7 +1220,7 @@ class GameView extends GameCanvas implements Runnable {
                                 stageEndTick = 29999;
                                 playerHit = false;
                                 playerLevelUp = false;
-                                boxesTicks = 0;
+                                stageTicks = 0;
                                 battle.gameOver = false;
                                 battle.stageCleared = false;
                                 battle.stageCounter = 0;
