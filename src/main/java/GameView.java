@@ -218,7 +218,7 @@ class GameView extends GameCanvas implements Runnable {
     /**
      * Copies the five stored scores and names into the strings the high score table draws.
      */
-    public void loadStageText() {
+    public void loadHighScores() {
         for (int i = 0; i < 5; i++) {
             highScores[i] = "" + scoreRecorder.getScore(i);
             highNames[i] = scoreRecorder.getName(i);
@@ -370,7 +370,7 @@ class GameView extends GameCanvas implements Runnable {
      * px to either side and 3 px lower. Levels 2 and 4 alternate between two patterns through
      * shotAlternate, and level 5 or above fires all three shots every time.
      */
-    public void loadShot() {
+    public void fireShots() {
         if (playerHit || playerLevelUp) {
             return;
         }
@@ -636,7 +636,7 @@ class GameView extends GameCanvas implements Runnable {
                     // After 120 idle ticks the title gives way to the high score table, which
                     // loads the stored scores first.
                     if (menuTextTicks == 120 && menuSelectTick == 9999) {
-                        loadStageText();
+                        loadHighScores();
                         gameMode = 5;
                     }
                 } else if (gameMode == 3) {
@@ -810,7 +810,7 @@ class GameView extends GameCanvas implements Runnable {
                         battle.clearTicks++;
                         playerLevelUp = true;
                     }
-                    loadShot();
+                    fireShots();
                     board.update(battle, transitionFrames);
                     if (isTrial) {
                         g.setColor(0xFF0000);
