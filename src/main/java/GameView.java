@@ -197,17 +197,17 @@ class GameView extends GameCanvas implements Runnable {
 
     int soundColor = 0xFFFFFF;
 
-    int optionPickNow = 0;
+    int menuCursor = 0;
 
     int fadeValue = 0;
 
     int fadeChangeRate = 64;
 
-    int playerLivesLength = 1;
+    int livesOption = 1;
 
     int soundOption = 1;
 
-    int gameDifficult = 1;
+    int difficulty = 1;
 
     public static byte smsPromptType;
 
@@ -324,7 +324,7 @@ class GameView extends GameCanvas implements Runnable {
         renderer.loadImages(i);
         renderer.loadMap(i);
         inputState.setup(i, renderer.layerMaps[0], renderer.layerSizes[0]);
-        battle.setup(i, gameDifficult);
+        battle.setup(i, difficulty);
         playerX = screenWidth / 2;
         playerY = screenHeight + screenHeight / 4;
         battle.startX = playerX;
@@ -543,15 +543,15 @@ class GameView extends GameCanvas implements Runnable {
                     startColor = 0xFFFFFF;
                     optionsColor = 0xFFFFFF;
                     exitColor = 0xFFFFFF;
-                    if (optionPickNow == 0) {
+                    if (menuCursor == 0) {
                         // Highlight colour is full red plus fadeValue in both green and blue: 0
                         // gives 0xFF0000, 192 gives 0xFFC0C0.
                         startColor = fadeValue + fadeValue * 256 + 0xFF0000;
                     }
-                    if (optionPickNow == 1) {
+                    if (menuCursor == 1) {
                         optionsColor = fadeValue + fadeValue * 256 + 0xFF0000;
                     }
-                    if (optionPickNow == 2) {
+                    if (menuCursor == 2) {
                         exitColor = fadeValue + fadeValue * 256 + 0xFF0000;
                     }
                     // Until a choice is made (9999), up and down move the cursor. After Start is
@@ -561,17 +561,17 @@ class GameView extends GameCanvas implements Runnable {
                             // Moving the cursor resets menuTextTicks to 45, which holds off the
                             // automatic switch to the high score table at tick 120.
                             menuTextTicks = 3 * transitionFrames;
-                            optionPickNow++;
-                            if (optionPickNow == 3) {
-                                optionPickNow = 0;
+                            menuCursor++;
+                            if (menuCursor == 3) {
+                                menuCursor = 0;
                             }
                             downPressed = false;
                         }
                         if (upPressed) {
                             menuTextTicks = 3 * transitionFrames;
-                            optionPickNow--;
-                            if (optionPickNow == -1) {
-                                optionPickNow = 2;
+                            menuCursor--;
+                            if (menuCursor == -1) {
+                                menuCursor = 2;
                             }
                             upPressed = false;
                         }
@@ -583,17 +583,17 @@ class GameView extends GameCanvas implements Runnable {
                     g.setColor(exitColor);
                     g.drawString("退出游戏", viewWidth / 2, viewHeight / 2 + 43, Graphics.HCENTER | Graphics.TOP);
                     g.setColor(0xFFFFFF);
-                    if (firePressed && menuSelectTick == 9999 && optionPickNow == 0) {
-                        optionPickNow = 0;
+                    if (firePressed && menuSelectTick == 9999 && menuCursor == 0) {
+                        menuCursor = 0;
                         // Start begins a fade-out from the current tick. The stage is loaded
                         // transitionFrames (15) ticks later by the check below.
                         menuSelectTick = menuTextTicks;
                     }
-                    if (firePressed && menuSelectTick == 9999 && optionPickNow == 1) {
-                        optionPickNow = 0;
+                    if (firePressed && menuSelectTick == 9999 && menuCursor == 1) {
+                        menuCursor = 0;
                         gameMode = 3;
                     }
-                    if (firePressed && menuSelectTick == 9999 && optionPickNow == 2) {
+                    if (firePressed && menuSelectTick == 9999 && menuCursor == 2) {
                         stop();
                     }
                     textRenderer.fadeIn(g, menuTextTicks, 0);
@@ -609,7 +609,7 @@ class GameView extends GameCanvas implements Runnable {
                         stageEndTick = 29999;
                         // Option values 0, 1 and 2 give lives 0, 2 and 4. The options screen
                         // labels them 1, 3 and 5.
-                        lives = playerLivesLength * 2;
+                        lives = livesOption * 2;
                         battle.lives = lives;
                         score = 0;
                         battle.score = score;
@@ -654,50 +654,50 @@ class GameView extends GameCanvas implements Runnable {
                     livesColor = 0xFFFFFF;
                     soundColor = 0xFFFFFF;
                     backColor = 0xFFFFFF;
-                    if (optionPickNow == 0) {
+                    if (menuCursor == 0) {
                         difficultyColor = fadeValue + fadeValue * 256 + 0xFF0000;
                     }
-                    if (optionPickNow == 1) {
+                    if (menuCursor == 1) {
                         livesColor = fadeValue + fadeValue * 256 + 0xFF0000;
                     }
-                    if (optionPickNow == 2) {
+                    if (menuCursor == 2) {
                         soundColor = fadeValue + fadeValue * 256 + 0xFF0000;
                     }
-                    if (optionPickNow == 3) {
+                    if (menuCursor == 3) {
                         backColor = fadeValue + fadeValue * 256 + 0xFF0000;
                     }
                     if (downPressed) {
-                        optionPickNow++;
-                        if (optionPickNow == 4) {
-                            optionPickNow = 0;
+                        menuCursor++;
+                        if (menuCursor == 4) {
+                            menuCursor = 0;
                         }
                         downPressed = false;
                     }
                     if (upPressed) {
-                        optionPickNow--;
-                        if (optionPickNow == -1) {
-                            optionPickNow = 3;
+                        menuCursor--;
+                        if (menuCursor == -1) {
+                            menuCursor = 3;
                         }
                         upPressed = false;
                     }
                     g.setColor(difficultyColor);
-                    if (gameDifficult == 0) {
+                    if (difficulty == 0) {
                         g.drawString("游戏难度: 简单", viewWidth / 2, viewHeight / 2 + 13, Graphics.HCENTER | Graphics.TOP);
                     }
-                    if (gameDifficult == 1) {
+                    if (difficulty == 1) {
                         g.drawString("游戏难度: 一般", viewWidth / 2, viewHeight / 2 + 13, Graphics.HCENTER | Graphics.TOP);
                     }
-                    if (gameDifficult == 2) {
+                    if (difficulty == 2) {
                         g.drawString("游戏难度: 困难", viewWidth / 2, viewHeight / 2 + 13, Graphics.HCENTER | Graphics.TOP);
                     }
                     g.setColor(livesColor);
-                    if (playerLivesLength == 0) {
+                    if (livesOption == 0) {
                         g.drawString("生命: 1", viewWidth / 2, viewHeight / 2 + 28, Graphics.HCENTER | Graphics.TOP);
                     }
-                    if (playerLivesLength == 1) {
+                    if (livesOption == 1) {
                         g.drawString("生命: 3", viewWidth / 2, viewHeight / 2 + 28, Graphics.HCENTER | Graphics.TOP);
                     }
-                    if (playerLivesLength == 2) {
+                    if (livesOption == 2) {
                         g.drawString("生命: 5", viewWidth / 2, viewHeight / 2 + 28, Graphics.HCENTER | Graphics.TOP);
                     }
                     g.setColor(soundColor);
@@ -712,35 +712,35 @@ class GameView extends GameCanvas implements Runnable {
                     // Left and right change the highlighted option and stop at the ends:
                     // difficulty 0..2, lives 0..2, sound 0..1. Sound changes reach the player at
                     // once.
-                    if (leftPressed && optionPickNow == 0) {
+                    if (leftPressed && menuCursor == 0) {
                         leftPressed = false;
-                        gameDifficult--;
-                        if (gameDifficult == -1) {
-                            gameDifficult = 0;
+                        difficulty--;
+                        if (difficulty == -1) {
+                            difficulty = 0;
                         }
                     }
-                    if (rightPressed && optionPickNow == 0) {
+                    if (rightPressed && menuCursor == 0) {
                         rightPressed = false;
-                        gameDifficult++;
-                        if (gameDifficult == 3) {
-                            gameDifficult = 2;
+                        difficulty++;
+                        if (difficulty == 3) {
+                            difficulty = 2;
                         }
                     }
-                    if (leftPressed && optionPickNow == 1) {
+                    if (leftPressed && menuCursor == 1) {
                         leftPressed = false;
-                        playerLivesLength--;
-                        if (playerLivesLength == -1) {
-                            playerLivesLength = 0;
+                        livesOption--;
+                        if (livesOption == -1) {
+                            livesOption = 0;
                         }
                     }
-                    if (rightPressed && optionPickNow == 1) {
+                    if (rightPressed && menuCursor == 1) {
                         rightPressed = false;
-                        playerLivesLength++;
-                        if (playerLivesLength == 3) {
-                            playerLivesLength = 2;
+                        livesOption++;
+                        if (livesOption == 3) {
+                            livesOption = 2;
                         }
                     }
-                    if (leftPressed && optionPickNow == 2) {
+                    if (leftPressed && menuCursor == 2) {
                         leftPressed = false;
                         soundOption--;
                         if (soundOption == -1) {
@@ -748,7 +748,7 @@ class GameView extends GameCanvas implements Runnable {
                         }
                         soundPlayer.disable();
                     }
-                    if (rightPressed && optionPickNow == 2) {
+                    if (rightPressed && menuCursor == 2) {
                         rightPressed = false;
                         soundOption++;
                         if (soundOption == 2) {
@@ -757,9 +757,9 @@ class GameView extends GameCanvas implements Runnable {
                         soundPlayer.enable();
                     }
                     // Back returns to the title with the cursor on the first entry.
-                    if (firePressed && optionPickNow == 3) {
+                    if (firePressed && menuCursor == 3) {
                         firePressed = false;
-                        optionPickNow = 0;
+                        menuCursor = 0;
                         gameMode = 1;
                     }
                 } else if (gameMode == 2) {

@@ -23,17 +23,17 @@ public class StartTest {
     public void splashGivesWayToTitleWithMusic() {
         phone = Phone.title();
         assertEquals(Player.STARTED, phone.game.soundPlayer.players[0].getState());
-        assertEquals(0, phone.game.optionPickNow);
+        assertEquals(0, phone.game.menuCursor);
     }
 
     @Test
     public void upAndDownMoveTheHighlightRound() {
         phone = Phone.title();
         GameView game = phone.game;
-        phone.press(Phone.DOWN, () -> game.optionPickNow == 1);
-        phone.press(Phone.DOWN, () -> game.optionPickNow == 2);
-        phone.press(Phone.DOWN, () -> game.optionPickNow == 0);
-        phone.press(Phone.UP, () -> game.optionPickNow == 2);
+        phone.press(Phone.DOWN, () -> game.menuCursor == 1);
+        phone.press(Phone.DOWN, () -> game.menuCursor == 2);
+        phone.press(Phone.DOWN, () -> game.menuCursor == 0);
+        phone.press(Phone.UP, () -> game.menuCursor == 2);
         assertEquals(1, GameView.gameMode);
     }
 
@@ -41,36 +41,36 @@ public class StartTest {
     public void optionsChangeWithinTheirRangesAndGoBack() {
         phone = Phone.title();
         GameView game = phone.game;
-        phone.press(Phone.DOWN, () -> game.optionPickNow == 1);
+        phone.press(Phone.DOWN, () -> game.menuCursor == 1);
         phone.press(Phone.FIRE, () -> GameView.gameMode == 3);
-        phone.press(Phone.RIGHT, () -> game.gameDifficult == 2);
+        phone.press(Phone.RIGHT, () -> game.difficulty == 2);
         phone.tap(Phone.RIGHT);
-        assertEquals(2, game.gameDifficult);
-        phone.press(Phone.LEFT, () -> game.gameDifficult == 1);
-        phone.press(Phone.LEFT, () -> game.gameDifficult == 0);
+        assertEquals(2, game.difficulty);
+        phone.press(Phone.LEFT, () -> game.difficulty == 1);
+        phone.press(Phone.LEFT, () -> game.difficulty == 0);
         phone.tap(Phone.LEFT);
-        assertEquals(0, game.gameDifficult);
-        phone.press(Phone.DOWN, () -> game.optionPickNow == 1);
-        phone.press(Phone.LEFT, () -> game.playerLivesLength == 0);
-        phone.press(Phone.RIGHT, () -> game.playerLivesLength == 1);
-        phone.press(Phone.RIGHT, () -> game.playerLivesLength == 2);
+        assertEquals(0, game.difficulty);
+        phone.press(Phone.DOWN, () -> game.menuCursor == 1);
+        phone.press(Phone.LEFT, () -> game.livesOption == 0);
+        phone.press(Phone.RIGHT, () -> game.livesOption == 1);
+        phone.press(Phone.RIGHT, () -> game.livesOption == 2);
         phone.tap(Phone.RIGHT);
-        assertEquals(2, game.playerLivesLength);
-        phone.press(Phone.DOWN, () -> game.optionPickNow == 2);
+        assertEquals(2, game.livesOption);
+        phone.press(Phone.DOWN, () -> game.menuCursor == 2);
         phone.press(Phone.LEFT, () -> game.soundOption == 0);
         assertFalse(game.soundPlayer.enabled);
         assertTrue(Player.STARTED != game.soundPlayer.players[0].getState());
         phone.press(Phone.RIGHT, () -> game.soundOption == 1);
         assertEquals(Player.STARTED, game.soundPlayer.players[0].getState());
-        phone.press(Phone.DOWN, () -> game.optionPickNow == 3);
+        phone.press(Phone.DOWN, () -> game.menuCursor == 3);
         phone.press(Phone.FIRE, () -> GameView.gameMode == 1);
-        assertEquals(0, game.optionPickNow);
+        assertEquals(0, game.menuCursor);
     }
 
     @Test
     public void exitEndsTheLoopAndDestroysTheMidlet() throws Exception {
         phone = Phone.title();
-        phone.press(Phone.UP, () -> phone.game.optionPickNow == 2);
+        phone.press(Phone.UP, () -> phone.game.menuCursor == 2);
         phone.tap(Phone.FIRE);
         phone.midlet.thread.join(5000);
         assertFalse(phone.midlet.thread.isAlive());
@@ -82,7 +82,7 @@ public class StartTest {
     public void pauseHoldsTheLoopUntilFireOrStartApp() {
         phone = Phone.title();
         GameView game = phone.game;
-        phone.press(Phone.DOWN, () -> game.optionPickNow == 1);
+        phone.press(Phone.DOWN, () -> game.menuCursor == 1);
         for (int round = 0; round < 2; round++) {
             phone.midlet.pauseApp();
             Phone.sleep(100);
