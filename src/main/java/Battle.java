@@ -50,7 +50,7 @@ class Battle {
     int startY;
 
     // The ship is down: set by a hit, cleared by respawn().
-    boolean gameOver;
+    boolean playerHit;
 
     boolean stageCleared;
 
@@ -79,7 +79,7 @@ class Battle {
      * A battle made finished starts with no ship in play, as after its last hit.
      */
     public Battle(boolean finished) {
-        gameOver = finished;
+        playerHit = finished;
         int[] slots = {20, 30, 30, 0, 1};
         for (int group = 0; group < 5; group++) {
             sprites[group] = new Sprite[slots[group]];
@@ -189,7 +189,7 @@ class Battle {
         } else if (clearTicks == -1 && lives >= 0) {
             clearTicks = 0;
         }
-        if (gameOver) {
+        if (playerHit) {
             hitTicks++;
             if (hitTicks >= 20 && lives >= 0) {
                 respawn();
@@ -202,7 +202,7 @@ class Battle {
             arriving = arriveY > HEIGHT - 40;
         }
         Sprite ship = sprites[4][0];
-        ship.live = !gameOver;
+        ship.live = !playerHit;
         ship.x = playerX << 3;
         ship.y = playerY << 3;
         ship.w = shipImages[ship.frame].getWidth();
@@ -236,7 +236,7 @@ class Battle {
      */
     public void checkCollisions() {
         Sprite ship = sprites[4][0];
-        boolean open = !gameOver && !arriving && !stageCleared;
+        boolean open = !playerHit && !arriving && !stageCleared;
         for (int i = 0; i < sprites[0].length; i++) {
             Sprite enemy = sprites[0][i];
             if (!enemy.live || enemy.kind == -1) {
@@ -294,7 +294,7 @@ class Battle {
     }
 
     void hit() {
-        gameOver = true;
+        playerHit = true;
         hitTicks = 0;
         lives--;
         if (lives < 0) {
@@ -314,7 +314,7 @@ class Battle {
         playerX = startX;
         playerY = startY;
         arriveY = startY;
-        gameOver = false;
+        playerHit = false;
         arriving = true;
         hitTicks = 0;
     }
@@ -328,7 +328,7 @@ class Battle {
                 }
             }
         }
-        if (!gameOver) {
+        if (!playerHit) {
             g.drawImage(shipImages[sprites[4][0].frame], playerX, playerY, Graphics.HCENTER | Graphics.VCENTER);
         }
     }

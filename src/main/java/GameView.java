@@ -618,7 +618,7 @@ class GameView extends GameCanvas implements Runnable {
                         playerHit = false;
                         playerLevelUp = false;
                         stageTicks = 0;
-                        battle.gameOver = false;
+                        battle.playerHit = false;
                         battle.stageCleared = false;
                         battle.stageCounter = 0;
                         System.gc();
@@ -774,7 +774,7 @@ class GameView extends GameCanvas implements Runnable {
                     // them with stale values.
                     battle.lives = lives;
                     battle.score = score;
-                    battle.gameOver = playerHit;
+                    battle.playerHit = playerHit;
                     battle.stageCleared = playerLevelUp;
                     battle.playerX = playerX;
                     battle.playerY = playerY;
@@ -785,7 +785,7 @@ class GameView extends GameCanvas implements Runnable {
                     playerY = battle.playerY;
                     lives = battle.lives;
                     score = battle.score;
-                    playerHit = battle.gameOver;
+                    playerHit = battle.playerHit;
                     playerLevelUp = battle.stageCleared;
                     // The trial version ends the stage after a fixed time.
                     if (isTrial && stageTicks == 450) {
@@ -1137,7 +1137,7 @@ class GameView extends GameCanvas implements Runnable {
                                 gameMode = 2;
                                 battle.respawn();
                             } else {
-                                battle.gameOver = true;
+                                battle.playerHit = true;
                                 loadTitleImage();
                                 levelId = 1;
                                 loadingTicks = 0;
@@ -1173,7 +1173,7 @@ class GameView extends GameCanvas implements Runnable {
                                 gameMode = 2;
                                 battle.respawn();
                             } else {
-                                battle.gameOver = true;
+                                battle.playerHit = true;
                                 loadTitleImage();
                                 levelId = 1;
                                 loadingTicks = 0;
@@ -1221,7 +1221,7 @@ class GameView extends GameCanvas implements Runnable {
                                 playerHit = false;
                                 playerLevelUp = false;
                                 stageTicks = 0;
-                                battle.gameOver = false;
+                                battle.playerHit = false;
                                 battle.stageCleared = false;
                                 battle.stageCounter = 0;
                                 battle.clearTicks = -1;

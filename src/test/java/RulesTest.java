@@ -69,14 +69,14 @@ public class RulesTest {
         battle.checkCollisions();
         assertEquals(1, battle.getStatus());
         assertEquals(-1, battle.lives);
-        assertTrue(battle.gameOver);
+        assertTrue(battle.playerHit);
         for (int i = 0; i < 40; i++) {
             battle.addObject(2, 1, 88, 150, -1, -1);
             battle.update();
             battle.checkCollisions();
             assertEquals(0, battle.getStatus());
         }
-        assertTrue(battle.gameOver);
+        assertTrue(battle.playerHit);
         assertEquals(-1, battle.lives);
     }
 
