@@ -232,7 +232,7 @@ class GameView extends GameCanvas implements Runnable {
         gameMode = 0;
         smsPromptType = 0;
         display = display1;
-        font = Font.getFont(64, 0, 0);
+        font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
         // Layout of game.set: two skipped bytes, three option bytes, then two tables of 20 bytes,
         // all read as signed values. Any exception stops reading and leaves the values not yet
         // read at 0.
