@@ -967,10 +967,6 @@ class GameView extends GameCanvas implements Runnable {
                         stop();
                         starPressed = false;
                     }
-                    if (starPressed) {
-                        stop();
-                        starPressed = false;
-                    }
                     // # during play opens prompt type 1.
                     if (poundPressed) {
                         gameMode = 6;
