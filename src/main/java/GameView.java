@@ -225,13 +225,13 @@ class GameView extends GameCanvas implements Runnable {
         }
     }
 
-    public GameView(Display display1) {
+    public GameView(Display display) {
         super(false);
 
         setFullScreenMode(true);
         gameMode = 0;
         smsPromptType = 0;
-        display = display1;
+        this.display = display;
         font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
         // Layout of game.set: two skipped bytes, three option bytes, then two tables of 20 bytes,
         // all read as signed values. Any exception stops reading and leaves the values not yet
@@ -294,8 +294,8 @@ class GameView extends GameCanvas implements Runnable {
         try {
             logoImage = Image.createImage("/intro/tiger.png");
             iconsTexture = Image.createImage("/hud/lives.png");
-            for (int i1 = 0; i1 < 10; i1++) {
-                digitTexture[i1] = Image.createImage("/hud/" + i1 + ".png");
+            for (int i = 0; i < 10; i++) {
+                digitTexture[i] = Image.createImage("/hud/" + i + ".png");
             }
 
         } catch (IOException exception) {
@@ -320,11 +320,11 @@ class GameView extends GameCanvas implements Runnable {
      * The player starts centred and a quarter screen below the bottom edge: with 208 lines, y =
      * 208 + 52 = 260. battle gets the same point as its respawn position.
      */
-    public void loadStage(int i) {
-        renderer.loadImages(i);
-        renderer.loadMap(i);
-        inputState.setup(i, renderer.layerMaps[0], renderer.layerSizes[0]);
-        battle.setup(i, difficulty);
+    public void loadStage(int level) {
+        renderer.loadImages(level);
+        renderer.loadMap(level);
+        inputState.setup(level, renderer.layerMaps[0], renderer.layerSizes[0]);
+        battle.setup(level, difficulty);
         playerX = screenWidth / 2;
         playerY = screenHeight + screenHeight / 4;
         battle.startX = playerX;
@@ -332,7 +332,7 @@ class GameView extends GameCanvas implements Runnable {
         battle.playerX = playerX;
         battle.playerY = playerY;
         battle.respawn();
-        board.loadStage(i);
+        board.loadStage(level);
     }
 
     // Tilts the player's ship sprite while it moves sideways.
@@ -1080,10 +1080,10 @@ class GameView extends GameCanvas implements Runnable {
                     // advances its own copy of the fade by one step, so the rows show successive
                     // phases of the same cycle.
                     g.setColor(255 + fadeValue * 256 + fadeValue * 256 * 256);
-                    for (int i1 = 0; i1 < 5; i1++) {
-                        g.drawString(rankLabels[i1], 45, viewHeight / 2 - 6 + i1 * 10, Graphics.HCENTER | Graphics.TOP);
-                        g.drawString(highScores[i1], 105, viewHeight / 2 - 6 + i1 * 10, Graphics.RIGHT | Graphics.TOP);
-                        g.drawString(highNames[i1], 129, viewHeight / 2 - 6 + i1 * 10, Graphics.HCENTER | Graphics.TOP);
+                    for (int i = 0; i < 5; i++) {
+                        g.drawString(rankLabels[i], 45, viewHeight / 2 - 6 + i * 10, Graphics.HCENTER | Graphics.TOP);
+                        g.drawString(highScores[i], 105, viewHeight / 2 - 6 + i * 10, Graphics.RIGHT | Graphics.TOP);
+                        g.drawString(highNames[i], 129, viewHeight / 2 - 6 + i * 10, Graphics.HCENTER | Graphics.TOP);
                         rowFade += rowRate;
                         if (rowFade == 256) {
                             rowFade = 192;
@@ -1382,21 +1382,21 @@ class GameView extends GameCanvas implements Runnable {
      * failure to open the connection, build the message, send it or close it returns false.
      */
     public boolean sendSms(String number, String text) {
-        MessageConnection messageconnection = null;
+        MessageConnection connection = null;
         boolean sent = true;
         try {
             String address = "sms://" + number;
-            messageconnection = (MessageConnection) Connector.open(address);
-            TextMessage textmessage = (TextMessage) messageconnection.newMessage("text");
-            textmessage.setAddress(address);
-            textmessage.setPayloadText(text);
-            messageconnection.send(textmessage);
+            connection = (MessageConnection) Connector.open(address);
+            TextMessage message = (TextMessage) connection.newMessage("text");
+            message.setAddress(address);
+            message.setPayloadText(text);
+            connection.send(message);
         } catch (Throwable throwable) {
             sent = false;
         }
-        if (messageconnection != null) {
+        if (connection != null) {
             try {
-                messageconnection.close();
+                connection.close();
                 return sent;
             } catch (Exception exception) {
                 return false;
@@ -1533,12 +1533,12 @@ class GameView extends GameCanvas implements Runnable {
         }
     }
 
-    public void setMIDlet(mvs gamemidlet) {
-        midlet = gamemidlet;
+    public void setMIDlet(mvs midlet) {
+        this.midlet = midlet;
     }
 
-    public void setThread(Thread thread1) {
-        thread = thread1;
+    public void setThread(Thread thread) {
+        this.thread = thread;
     }
 
     /**
