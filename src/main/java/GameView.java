@@ -462,7 +462,7 @@ class GameView extends GameCanvas implements Runnable {
                     g.setColor(0x140000);
                     g.fillRect(0, 0, viewWidth, viewHeight);
                     g.translate(windowXOffset, windowYOffset);
-                    g.setClip(0, 0, 176, 208);
+                    g.setClip(0, 0, screenWidth, screenHeight);
                     clipX = 0;
                     clipY = 0;
                     viewWidth = 176;
@@ -479,7 +479,7 @@ class GameView extends GameCanvas implements Runnable {
             } else {
                 if (letterboxed) {
                     g.translate(windowXOffset, windowYOffset);
-                    g.setClip(0, 0, 176, 208);
+                    g.setClip(0, 0, screenWidth, screenHeight);
                 }
                 frameTime = System.currentTimeMillis();
                 long elapsed = frameTime - lastFrameTime;
@@ -957,7 +957,7 @@ class GameView extends GameCanvas implements Runnable {
                     }
                     // The hint text shows on four frames out of five, which makes it blink.
                     if (gameFrameCounter % 5 != 0) {
-                        g.setClip(0, 0, 176, 208);
+                        g.setClip(0, 0, screenWidth, screenHeight);
                         g.setColor(0x00FF00);
                         g.drawString("按#键增加生命数量", 88, 196, Graphics.HCENTER | Graphics.BOTTOM);
                         g.drawString("按*键退出游戏", 88, 208, Graphics.HCENTER | Graphics.BOTTOM);
@@ -985,7 +985,7 @@ class GameView extends GameCanvas implements Runnable {
                         fadeChangeRate = 64;
                     }
                     g.setColor(40);
-                    g.setClip(0, 0, 176, 208);
+                    g.setClip(0, 0, screenWidth, screenHeight);
                     int fadeColor = fadeValue + fadeValue * 256 + 0xFF0000;
                     g.setColor(0xFFFFFF);
                     g.setColor(fadeColor);
@@ -1110,9 +1110,9 @@ class GameView extends GameCanvas implements Runnable {
                     // during play, 2 after clearing levels 1 to 3, and 3 after saving a name. *
                     // sends a message and # cancels; both flags and the type are cleared after
                     // use.
-                    g.setClip(0, 0, 176, 208);
+                    g.setClip(0, 0, screenWidth, screenHeight);
                     g.setColor(0x78BAD8);
-                    g.fillRect(0, 0, 176, 208);
+                    g.fillRect(0, 0, screenWidth, screenHeight);
                     g.setColor(0xFF0000);
                     if (smsPromptType == 1) {
                         g.drawString("按*键可发送短信", 88, 64, Graphics.HCENTER | Graphics.BOTTOM);
