@@ -7,7 +7,7 @@ import java.io.DataInputStream;
  */
 class Board {
 
-    int width = 176;
+    int width = Battle.WIDTH;
 
     int[] positions = new int[0];
 
@@ -48,7 +48,7 @@ class Board {
             return;
         }
         while (next < positions.length && positions[next] <= battle.scrollPosition) {
-            battle.addObject(0, kinds[next], xs[next] * width / 176, -8, -1, -1);
+            battle.addObject(0, kinds[next], xs[next] * width / Battle.WIDTH, -8, -1, -1);
             next++;
         }
     }

@@ -16,7 +16,7 @@ class InputState {
     public void setup(int level, byte[] map, int size) {
         position = 0;
         step = 1;
-        end = size * Renderer.TILE - 208;
+        end = size * Renderer.TILE - Battle.HEIGHT;
     }
 
     public void update() {

@@ -12,9 +12,9 @@ class Renderer {
 
     static final int TILE = 16;
 
-    int width = 176;
+    int width = Battle.WIDTH;
 
-    int height = 208;
+    int height = Battle.HEIGHT;
 
     byte[][] layerMaps;
 
