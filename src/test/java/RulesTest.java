@@ -8,7 +8,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The rules the jobs rest on: weapon levels, the last hit, the stage end and the score table. */
+/** The game's rules: weapon levels, the last hit, the stage end and the score table. */
 public class RulesTest {
 
     static Phone phone;
